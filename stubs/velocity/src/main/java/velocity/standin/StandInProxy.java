@@ -6,20 +6,32 @@ package velocity.standin;
 
 import com.google.inject.Guice;
 import com.velocitypowered.api.event.Subscribe;
+import com.velocitypowered.api.event.connection.DisconnectEvent;
+import com.velocitypowered.api.event.connection.PluginMessageEvent;
 import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.api.plugin.Plugin;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
+import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.proxy.messages.ChannelRegistrar;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.scheduler.Scheduler;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -40,6 +52,8 @@ public final class StandInProxy implements ProxyServer, ChannelRegistrar, Schedu
 
     private final Object plugin;
     private final Set<MinecraftChannelIdentifier> channels = ConcurrentHashMap.newKeySet();
+    private final Map<UUID, StandInPlayer> players = new ConcurrentHashMap<>();
+    private final Map<String, Backend> backends = new ConcurrentHashMap<>();
     private final ScheduledExecutorService tasks = Executors.newSingleThreadScheduledExecutor(daemon("tasks"));
 
     /** Loads the plug-in with its data under {@code <root>/plugins/<id>} and starts it. */
@@ -63,15 +77,50 @@ public final class StandInProxy implements ProxyServer, ChannelRegistrar, Schedu
         proxy.stop();
     }
 
-    /** Runs one console line. */
+    /** Runs one console line: join, stack or leave. */
     public void command(String line) {
-        System.out.println("usage: stop");
+        String[] words = line.strip().split("\\s+");
+        StandInPlayer player = words.length < 2 ? null : players.get(id(words[1]));
+        try {
+            if (words[0].equals("join") && words.length == 3) {
+                players.computeIfAbsent(id(words[1]), id -> new StandInPlayer(words[1], id))
+                        .connect(backends.computeIfAbsent(words[2], name -> new Backend(this, name)));
+            } else if (words[0].equals("stack") && player != null && player.getCurrentServer().isPresent()) {
+                List<String> zips = new ArrayList<>(Arrays.asList(words).subList(2, words.length));
+                boolean force = zips.remove("--force");
+                String prompt = zips.stream().filter(word -> word.startsWith("--prompt=")).findFirst().orElse(null);
+                zips.remove(prompt);
+                ((Backend.Connection) player.getCurrentServer().get())
+                        .stack(zips, prompt == null ? null : prompt.substring("--prompt=".length()), force);
+            } else if (words[0].equals("leave") && player != null) {
+                players.remove(player.getUniqueId());
+                player.connect(null);
+                fire(new DisconnectEvent(player));
+            } else {
+                System.out.println("usage: join PLAYER SERVER | stack PLAYER [--force] [--prompt=TEXT] [ZIP[=LINK] ...]"
+                        + " | leave PLAYER | stop (a player must have joined first)");
+            }
+        } catch (IOException e) {
+            System.out.println("cannot read " + e.getMessage());
+        }
+    }
+
+    /** Hands a backend's message to the plug-in on a channel it registered; forwards it otherwise. */
+    void fromBackend(ServerConnection connection, MinecraftChannelIdentifier channel, byte[] data) {
+        if (channels.contains(channel)) {
+            PluginMessageEvent event = new PluginMessageEvent(connection, channel, data);
+            fire(event);
+            if (!event.getResult().isAllowed()) {
+                return;
+            }
+        }
+        System.out.println("proxy: forwarded " + data.length + " bytes on " + channel.id() + " from "
+                + connection.getServerInfo().getName() + " to the player untouched");
     }
 
     /** Fires the shutdown event; the console then ends. */
     public void stop() {
         fire(new ProxyShutdownEvent());
-        tasks.shutdownNow();
     }
 
     /** Calls every {@code @Subscribe} method of the plug-in that takes this event. */
@@ -122,7 +171,20 @@ public final class StandInProxy implements ProxyServer, ChannelRegistrar, Schedu
 
     @Override
     public Optional<Player> getPlayer(UUID id) {
-        return Optional.empty();
+        return Optional.ofNullable(players.get(id));
+    }
+
+    /** An offline-mode player's id, the same for the same name. */
+    private static UUID id(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String sha1(byte[] bytes) {
+        try {
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static ThreadFactory daemon(String name) {
