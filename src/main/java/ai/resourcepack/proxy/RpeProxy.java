@@ -248,6 +248,9 @@ public final class RpeProxy {
                 return;
             }
         }
+        // A stack sent now replaces any older one still waiting, so that one is not sent over it
+        // once its packs arrive.
+        waiting.remove(player.getUniqueId());
         send(player, stack);
     }
 

@@ -138,6 +138,16 @@ class JobsTest {
         assertTrue(output().contains("Stored pack " + bigSha.substring(0, 8) + " from lobby."));
         assertTrue(output().contains("bob: pack " + id("big.zip") + " http://127.0.0.1:" + port + "/" + bigSha + ".zip "));
         assertEquals(bigSha, PackStore.sha1(Files.readAllBytes(root.resolve("plugins/rpe-proxy/packs/" + bigSha + ".zip"))));
+
+        // A stack sent at once replaces one still waiting, which is then not sent over it.
+        Path late = zip("late.zip", 0);
+        proxy.command("stack alice " + late);
+        await("lobby: need " + sha(late));
+        proxy.command("stack alice " + small);
+        await("alice: removed [" + id("big.zip") + "]");
+        fromBackend("alice", Wire.chunk(new Wire.Chunk(sha(late), 0, 1, new byte[0])));
+        assertTrue(output().contains("Stored pack " + sha(late).substring(0, 8)));
+        assertEquals(0, count("alice: pack " + id("late.zip")));
     }
 
     @Test
