@@ -110,7 +110,8 @@ public final class Wire {
         for (int i = 0; i < count; i++) {
             UUID id = new UUID(in.readLong(), in.readLong());
             // Field order here must match stack(): sha1, source, url, then size.
-            packs.add(new Pack(id, in.readUTF(), in.readUTF(), in.readUTF(), in.readLong()));
+            String sha1 = in.readUTF(), source = in.readUTF(), url = in.readUTF();
+            packs.add(new Pack(id, sha1, source, url.isEmpty() ? null : url, in.readLong()));
         }
         return new Stack(packs, prompt.isEmpty() ? null : prompt, force);
     }

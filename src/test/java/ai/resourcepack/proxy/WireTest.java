@@ -23,7 +23,7 @@ class WireTest {
         assertEquals(Wire.STACK, Wire.type(stack));
         Wire.Stack read = Wire.readStack(stack);
         assertEquals(linked, read.packs().get(0));
-        assertEquals("", read.packs().get(1).url());
+        assertEquals(unlinked, read.packs().get(1));
         assertEquals(null, read.prompt());
         assertEquals(true, read.force());
         assertEquals("§aGo", Wire.readStack(Wire.stack(new Wire.Stack(List.of(), "§aGo", false))).prompt());
