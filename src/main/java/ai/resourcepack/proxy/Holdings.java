@@ -37,7 +37,12 @@ public final class Holdings {
      */
     public Plan plan(UUID player, List<Wire.Pack> wanted) {
         // A player with no record plans against an empty map; nothing is stored until applied.
-        LinkedHashMap<UUID, String> mine = held.getOrDefault(player, new LinkedHashMap<>());
+        LinkedHashMap<UUID, String> mine;
+        LinkedHashMap<UUID, String> live = held.getOrDefault(player, new LinkedHashMap<>());
+        // Copied under the lock its writers take, so the plan is made from one consistent state.
+        synchronized (live) {
+            mine = new LinkedHashMap<>(live);
+        }
         List<UUID> remove = new ArrayList<>();
         List<UUID> wantedIds = new ArrayList<>();
         for (Wire.Pack pack : wanted) {
@@ -73,8 +78,8 @@ public final class Holdings {
     /** Records a plan as sent to the player. */
     public void applied(UUID player, Plan plan) {
         var mine = held.computeIfAbsent(player, k -> new LinkedHashMap<>());
-        // The per-player map is a plain LinkedHashMap; every writer locks it, but plan reads it
-        // unlocked.
+        // The per-player map is a plain LinkedHashMap; every writer locks it, and plan copies it
+        // under the same lock.
         synchronized (mine) {
             for (UUID id : plan.remove()) {
                 mine.remove(id);
