@@ -185,10 +185,10 @@ public final class PackServer {
             watchdog.shutdownNow();
             watchdog = null;
         }
-        // Closing each socket makes its worker's I/O fail, and that worker's finally block then
-        // takes it off the books.
+        // finish closes each socket, which makes a running worker's I/O fail, and takes it off the
+        // books, also for the queued connections shutdownNow dropped before they reached serve.
         for (Connection pending : open) {
-            pending.close();
+            finish(pending);
         }
     }
 
@@ -220,7 +220,12 @@ public final class PackServer {
             // The count is raised before it is checked; for example a seventh connection from one
             // address raises it to 7, exceeds PER_ADDRESS, and release brings it back to 6 before
             // the socket is closed.
-            if (counted && perAddress.computeIfAbsent(address, a -> new AtomicInteger()).incrementAndGet() > PER_ADDRESS) {
+            // Raised inside merge, so a release of the same address cannot drop the entry between
+            // lookup and increment.
+            if (counted && perAddress.merge(address, new AtomicInteger(1), (count, one) -> {
+                count.incrementAndGet();
+                return count;
+            }).get() > PER_ADDRESS) {
                 release(address);
                 closeQuietly(client);
                 continue;
