@@ -60,7 +60,7 @@ public final class RpeProxy {
 
     // Registered only after setup succeeds, and every message on it is consumed by
     // onPluginMessage.
-    private static final MinecraftChannelIdentifier CHANNEL = MinecraftChannelIdentifier.from("rpengine:proxy");
+    private static final MinecraftChannelIdentifier CHANNEL = MinecraftChannelIdentifier.from(Wire.CHANNEL);
 
     /** How long a requested pack may take to arrive before the claim on it is given up. */
     private static final long ARRIVAL_TIMEOUT_SECONDS = 60;
@@ -176,8 +176,8 @@ public final class RpeProxy {
             // Type 0 is logged as unreadable and types not listed are ignored; type 1 carries a
             // stack and type 3 a piece of a pack.
             switch (Wire.type(data)) {
-                case 1 -> stack(connection, Wire.readStack(data)); // A stack of packs.
-                case 3 -> chunk(connection, Wire.readChunk(data)); // Part of a pack's bytes.
+                case Wire.STACK -> stack(connection, Wire.readStack(data)); // A stack of packs.
+                case Wire.CHUNK -> chunk(connection, Wire.readChunk(data)); // Part of a pack's bytes.
                 case 0 -> logger.warn("{} sent a message RPE Proxy cannot read; RP Engine and "
                         + "RPE Proxy are probably different versions. Update both.",
                         connection.getServerInfo().getName());
@@ -220,7 +220,7 @@ public final class RpeProxy {
                 for (Wire.Pack pack : missing) {
                     // Too large a pack clears the waiting stack and ends the call, so none of the
                     // stack is sent.
-                    if (pack.size() > 262144000L) {
+                    if (pack.size() > PackStore.MAX_SIZE) {
                         // Minecraft will not fetch it, so waiting on it would strand the stack.
                         logger.warn("A pack of {} MB is bigger than Minecraft accepts; not sent.", pack.size() >> 20);
                         waiting.remove(player.getUniqueId());
