@@ -160,8 +160,7 @@ public final class PackServer {
         watchdog.scheduleWithFixedDelay(this::enforceDeadlines, 1, 1, TimeUnit.SECONDS);
         // The accept loop runs on its own daemon thread, so start returns at once and the thread
         // never keeps the JVM alive.
-        Thread acceptor = daemon("RPE Proxy pack server accept").newThread(() -> accept(listening));
-        acceptor.start();
+        daemon("RPE Proxy pack server accept").newThread(() -> accept(listening)).start();
         return listening.getLocalPort();
     }
 

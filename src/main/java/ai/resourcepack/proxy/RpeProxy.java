@@ -232,14 +232,13 @@ public final class RpeProxy {
                         connection.sendPluginMessage(CHANNEL, Wire.need(pack.sha1()));
                         // A server can stop sending before the pack is complete. Giving up the
                         // claim after the timeout lets the pack be asked for again.
-                        String sha1 = pack.sha1();
                         // Runs once after the timeout; a pack that has finished arriving is no
                         // longer arriving, so the check leaves it alone.
                         proxy.getScheduler().buildTask(this, () -> {
-                            if (store.arriving(sha1)) {
-                                store.abandon(sha1);
+                            if (store.arriving(pack.sha1())) {
+                                store.abandon(pack.sha1());
                                 logger.warn("Pack {} never finished arriving from {}; it is asked for again next time.",
-                                        sha1.substring(0, 8), connection.getServerInfo().getName());
+                                        pack.sha1().substring(0, 8), connection.getServerInfo().getName());
                             }
                         }).delay(ARRIVAL_TIMEOUT_SECONDS, TimeUnit.SECONDS).schedule();
                     }
