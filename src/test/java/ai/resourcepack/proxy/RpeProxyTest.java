@@ -37,8 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import velocity.standin.StandInProxy;
 
-/** One test a job of shared/JOBS.md, through RpeProxy as the stand-in proxy loads and drives it. */
-class JobsTest {
+/** What RpeProxy does, through the stand-in proxy that loads and drives it. */
+class RpeProxyTest {
 
     private static final MinecraftChannelIdentifier CHANNEL = MinecraftChannelIdentifier.from(Wire.CHANNEL);
 
